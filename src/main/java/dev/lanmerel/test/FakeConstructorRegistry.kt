@@ -51,7 +51,7 @@ class FakeConstructorRegistry : KBCConstructorRegistry() {
     override fun construct(adapterId: Short, params: KBCParamSet): Any? {
         // The call is captured and logged before any callback runs, so it stays recorded even if
         // the callback throws.
-        val captured = params.sparseEncodedParams()
+        val captured = sparseEncodedParams(params)
         callLog.add(ConstructorCall(adapterId, captured))
         val callback = callbacks[adapterId]
         // A callback's result is returned as is, null included; the default fake object is made

@@ -8,11 +8,11 @@ import dev.lanmerel.bytecode.StringPool
 /**
  * Emits one function's bytecode: each instruction is a one-byte opcode followed by its operands,
  * with registers as single bytes, pool, class, method and adapter indices as shorts, and jump
- * targets as absolute Ints.
+ * targets as absolute Ints. Strings are interned into [stringPool], the bundle's pool when a
+ * bundle builder shares one among its functions.
  */
-public class KBCBuilder {
+public class KBCBuilder(private val stringPool: StringPool = StringPool()) {
     private val buffer = KBCCodeBuffer()
-    private val stringPool = StringPool()
     private val continuationEntries = mutableListOf<KBCContinuationEntry>()
 
     /**

@@ -28,7 +28,7 @@ class KBCBundleNamedBuilder {
         require(name !in entryPoints) { "Function '$name' is already declared in this bundle." }
         // Taken before appending, so the first function gets index 0, the second 1, and so on.
         val functionIndex = functions.size
-        val (fn, pool) = KBCBuilder().apply(build).build(
+        val (fn, _) = KBCBuilder(mergedStringPool).apply(build).build(
             functionIndex,
             name,
             localCount,
@@ -36,10 +36,6 @@ class KBCBundleNamedBuilder {
             isSuspendable,
             isComposable,
         )
-        // Each function's strings are interned one by one into the single pool the bundle carries.
-        for (idx in 0 until pool.size) {
-            mergedStringPool.intern(pool.get(idx))
-        }
         functions += fn
         // Registered only after the build block succeeds, so a throwing block leaves no entry
         // point behind.

@@ -32,7 +32,7 @@ class MultiFnBundleBuilder {
     ): Int {
         // Taken before appending, so indices follow declaration order starting at 0.
         val functionIndex = functions.size
-        val (fn, pool) = KBCBuilder().apply(build).build(
+        val (fn, _) = KBCBuilder(mergedStringPool).apply(build).build(
             functionIndex,
             name,
             localCount,
@@ -40,10 +40,6 @@ class MultiFnBundleBuilder {
             isSuspendable,
             isComposable,
         )
-        // Merge string pools
-        for (idx in 0 until pool.size) {
-            mergedStringPool.intern(pool.get(idx))
-        }
         functions += fn
         return functionIndex
     }
