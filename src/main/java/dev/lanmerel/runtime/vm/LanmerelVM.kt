@@ -7,8 +7,18 @@ import dev.lanmerel.runtime.capability.CapabilityRegistry
 import dev.lanmerel.runtime.compose.KBCAdapterRegistry
 import dev.lanmerel.runtime.compose.KBCConstructorRegistry
 import dev.lanmerel.runtime.compose.KBCParamSet
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
+import kotlin.coroutines.CoroutineContext
 import java.nio.ByteBuffer
 
 /**
@@ -24,17 +34,24 @@ class LanmerelVM(
     /** Run function [fnIdx] with [args] and return its result, blocking the calling thread. */
     fun execute(fnIdx: Int, args: List<Any?>): Any? = runBlocking { executeSuspend(fnIdx, args) }
 
+    /** The execution's own scope: launched effects and collectAsState run in it. */
+    private lateinit var scope: CoroutineScope
+
     /**
      * Run function [fnIdx] with [args] in a coroutine scope of its own and return its result once
      * the work it launched is done.
      */
     suspend fun executeSuspend(fnIdx: Int, args: List<Any?>): Any? = coroutineScope {
+        scope = this
         call(fnIdx, args)
     }
 
     /** One call of a function: its registers and its code, read from the current pc. */
     private class Frame(val fn: KBCFunction, val regs: Array<Any?>) {
         val code: ByteBuffer = ByteBuffer.wrap(fn.code)
+
+        /** The result of the last suspending call; Unit after a suspend point. */
+        var resumeValue: Any? = null
 
         fun u8() = code.get().toInt() and 0xFF
         fun u16() = code.getShort().toInt() and 0xFFFF
@@ -146,9 +163,14 @@ class LanmerelVM(
                     val src = f.u8()
                     return if (src == 255) Unit else r[src]
                 }
-                0x50, 0x52 -> {
+                0x50 -> {
                     val dst = f.u8()
                     r[dst] = capabilityRegistry.invoke(c.getShort(), f.args())
+                }
+                0x52 -> {
+                    val dst = f.u8()
+                    f.resumeValue = capabilityRegistry.invoke(c.getShort(), f.args())
+                    r[dst] = f.resumeValue
                 }
                 0x51 -> capabilityRegistry.invoke(c.getShort(), f.args())
                 0x60 -> r[f.u8()] = mutableListOf<Any?>()
@@ -170,6 +192,75 @@ class LanmerelVM(
                 0x68 -> r[f.u8()] = mutableMapOf<Any?, Any?>()
                 0x69 -> (f.arg() as MutableMap<Any?, Any?>)[f.arg()] = f.arg()
                 0x6A -> f.binary<Any?> { map, key -> (map as Map<*, *>)[key] }
+                0x70 -> {
+                    val contId = c.getInt()
+                    yield()
+                    f.resumeValue = Unit
+                    c.position(f.fn.continuationTable.first { it.contId == contId }.pc)
+                }
+                0x71 -> r[f.u8()] = f.resumeValue
+                0x73 -> {
+                    val fnIdx = f.u16()
+                    val args = f.args()
+                    (f.arg() as CoroutineScope).launch { call(fnIdx, args) }
+                }
+                0x74 -> {
+                    val dst = f.u8()
+                    val fnIdx = f.u16()
+                    val args = f.args()
+                    r[dst] = (f.arg() as CoroutineScope).async { call(fnIdx, args) }
+                }
+                0x75 -> {
+                    val dst = f.u8()
+                    f.resumeValue = (f.arg() as Deferred<*>).await()
+                    r[dst] = f.resumeValue
+                }
+                0x76 -> {
+                    val capId = c.getShort()
+                    val fnIdx = f.u16()
+                    val args = f.args()
+                    val dst = f.u8()
+                    val context = capabilityRegistry.invoke(capId, emptyList()) as CoroutineContext
+                    f.resumeValue = withContext(context) { call(fnIdx, args) }
+                    r[dst] = f.resumeValue
+                }
+                0x77 -> (f.arg() as FlowCollector<Any?>).emit(f.arg())
+                0x78 -> {
+                    val flow = f.arg() as Flow<*>
+                    val fnIdx = f.u16()
+                    val dst = f.u8()
+                    flow.collect { call(fnIdx, listOf(it)) }
+                    r[dst] = Unit
+                }
+                0x79 -> {
+                    val dst = f.u8()
+                    val flow = f.arg() as Flow<*>
+                    val state = MutableStateFlow(f.arg())
+                    scope.launch { flow.collect { state.value = it } }
+                    r[dst] = state
+                }
+                0x80 -> call(f.u16(), f.args())
+                0x81, 0x83 -> {
+                    val dst = f.u8()
+                    val fnIdx = f.u16()
+                    if (op == 0x81) f.args()
+                    val value = call(fnIdx, emptyList())
+                    r[dst] = if (op == 0x83) MutableStateFlow(value) else value
+                }
+                0x82 -> f.unary<Any?> { MutableStateFlow(it) }
+                0x84, 0x85, 0x86 -> {
+                    val fnIdx = f.u16()
+                    f.args()
+                    if (op == 0x85) scope.launch { call(fnIdx, emptyList()) } else call(fnIdx, emptyList())
+                }
+                0x87 -> {
+                    val dst = f.u8()
+                    r[dst] = capabilityRegistry.invoke(c.getShort(), emptyList())
+                }
+                0x88 -> {
+                    f.u8()
+                    call(f.u16(), emptyList())
+                }
                 0x90 -> {
                     val dst = f.u8()
                     r[dst] = f.args().joinToString("")
