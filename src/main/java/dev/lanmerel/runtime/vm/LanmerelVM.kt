@@ -83,13 +83,11 @@ class LanmerelVM(
             return KBCParamSet(values.asList())
         }
 
-        @Suppress("UNCHECKED_CAST")
         inline fun <reified T> unary(op: (T) -> Any?) {
             val dst = u8()
             regs[dst] = op(arg() as T)
         }
 
-        @Suppress("UNCHECKED_CAST")
         inline fun <reified T> binary(op: (T, T) -> Any?) {
             val dst = u8()
             regs[dst] = op(arg() as T, arg() as T)
@@ -218,12 +216,12 @@ class LanmerelVM(
                         val dst = f.u8()
                         r[dst] = capabilityRegistry.invoke(c.getShort(), f.args())
                     }
+                    0x51 -> capabilityRegistry.invoke(c.getShort(), f.args())
                     0x52 -> {
                         val dst = f.u8()
                         f.resumeValue = capabilityRegistry.invoke(c.getShort(), f.args())
                         r[dst] = f.resumeValue
                     }
-                    0x51 -> capabilityRegistry.invoke(c.getShort(), f.args())
                     0x60 -> r[f.u8()] = mutableListOf<Any?>()
                     0x61 -> (f.arg() as MutableList<Any?>).add(f.arg())
                     0x62 -> f.binary<Any?> { list, index -> (list as List<*>)[index as Int] }
