@@ -1,3 +1,5 @@
+@file:JvmName("FakeCapabilityRegistryKt")
+
 package dev.lanmerel.test
 
 import dev.lanmerel.runtime.capability.CapabilityRegistry
@@ -102,3 +104,9 @@ class FakeCapabilityRegistry : CapabilityRegistry() {
         return this
     }
 }
+
+/**
+ * Unlike fakeAdapterRegistry, the block here has no default and must be passed.
+ */
+fun fakeCapabilityRegistry(block: FakeCapabilityRegistry.() -> Unit): FakeCapabilityRegistry =
+    FakeCapabilityRegistry().apply(block)

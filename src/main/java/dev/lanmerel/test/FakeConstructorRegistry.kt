@@ -1,3 +1,5 @@
+@file:JvmName("FakeConstructorRegistryKt")
+
 package dev.lanmerel.test
 
 import dev.lanmerel.bytecode.KBCValue
@@ -76,3 +78,11 @@ class FakeConstructorRegistry : KBCConstructorRegistry() {
     /** Reset the call log (callbacks are preserved). */
     fun reset() = callLog.clear()
 }
+
+/**
+ * Fluent builder for [FakeConstructorRegistry]: creates a registry and
+ * configures it with [block].
+ */
+fun fakeConstructorRegistry(
+    block: FakeConstructorRegistry.() -> Unit = {},
+): FakeConstructorRegistry = FakeConstructorRegistry().also(block)
