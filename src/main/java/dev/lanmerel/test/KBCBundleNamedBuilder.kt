@@ -12,7 +12,7 @@ import dev.lanmerel.bytecode.StringPool
 class KBCBundleNamedBuilder {
 
     private val functions = mutableListOf<KBCFunction>()
-    private val mergedStringPool = StringPool()
+    private val stringPool = StringPool()
     private val entryPoints = mutableMapOf<String, Int>()
 
     fun function(
@@ -28,7 +28,7 @@ class KBCBundleNamedBuilder {
         require(name !in entryPoints) { "Function '$name' is already declared in this bundle." }
         // Taken before appending, so the first function gets index 0, the second 1, and so on.
         val functionIndex = functions.size
-        val (fn, _) = KBCBuilder(mergedStringPool).apply(build).build(
+        val (fn, _) = KBCBuilder(stringPool).apply(build).build(
             functionIndex,
             name,
             localCount,
@@ -47,7 +47,7 @@ class KBCBundleNamedBuilder {
         id = "test-bundle",
         version = 1,
         lanmerelVersion = 1,
-        stringPool = mergedStringPool.toList(),
+        stringPool = stringPool.toList(),
         nameTable = emptyList(),
         capabilities = CapabilityManifest(emptyList()),
         functions = functions.toList(),

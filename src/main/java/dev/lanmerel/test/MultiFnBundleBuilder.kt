@@ -16,7 +16,7 @@ import dev.lanmerel.bytecode.StringPool
 class MultiFnBundleBuilder {
 
     private val functions = mutableListOf<KBCFunction>()
-    private val mergedStringPool = StringPool()
+    private val stringPool = StringPool()
 
     /**
      * The default name uses the current count, so the third unnamed function becomes "fn2". Names
@@ -32,7 +32,7 @@ class MultiFnBundleBuilder {
     ): Int {
         // Taken before appending, so indices follow declaration order starting at 0.
         val functionIndex = functions.size
-        val (fn, _) = KBCBuilder(mergedStringPool).apply(build).build(
+        val (fn, _) = KBCBuilder(stringPool).apply(build).build(
             functionIndex,
             name,
             localCount,
@@ -51,7 +51,7 @@ class MultiFnBundleBuilder {
         id           = "test-bundle",
         version      = 1,
         lanmerelVersion = 1,
-        stringPool   = mergedStringPool.toList(),
+        stringPool   = stringPool.toList(),
         nameTable    = emptyList(),
         capabilities = CapabilityManifest(emptyList()),
         functions    = functions.toList(),
