@@ -438,8 +438,7 @@ public class KBCBuilder(private val stringPool: StringPool = StringPool()) {
      * before it.
      */
     public fun composableCall(adapterId: Short, configure: ParamBuilder.() -> Unit = {}) {
-        val pb = ParamBuilder().also(configure)
-        val params = pb.build()
+        val params = ParamBuilder().also(configure).build()
         buffer.writeRaw(0xB0.toByte())
         buffer.writeShort(adapterId.toInt())
         buffer.writeByte(params.size)
@@ -454,8 +453,7 @@ public class KBCBuilder(private val stringPool: StringPool = StringPool()) {
      * adapter id.
      */
     public fun constructJvm(dst: Int, adapterId: Short, configure: ParamBuilder.() -> Unit = {}) {
-        val pb = ParamBuilder().also(configure)
-        val params = pb.build()
+        val params = ParamBuilder().also(configure).build()
         buffer.writeRaw(0xB1.toByte())
         buffer.writeByte(dst)
         buffer.writeShort(adapterId.toInt())
